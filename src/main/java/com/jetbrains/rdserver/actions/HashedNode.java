@@ -52,7 +52,7 @@ public class HashedNode implements Action {
       return (Action)entries.get(index);
     }
     if(entries.size() % cloneInterval == 0) {
-      dstShifts = (int[])dstShifts.clone();
+      dstShifts = dstShifts.clone();
     }
     HashedNode node = new HashedNode(key);
     entries.add(node);
@@ -456,7 +456,7 @@ public class HashedNode implements Action {
             entries.add(new HashedNode(4013573937931282849L));
             entries.add(new HashedNode(6924380033753473267L));
             entries.add(new HashedNode(-6624230175315136973L));
-            dstShifts = (int[]) dstShifts.clone();
+            dstShifts = dstShifts.clone();
             entries.add(new HashedNode(-813810605197293171L));
             entries.add(new HashedNode(8695116330853389349L));
             entries.add(new HashedNode(-61328309097103669L));
@@ -653,7 +653,7 @@ public class HashedNode implements Action {
             entries.add(new HashedNode(-8291517627335884555L));
             entries.add(new HashedNode(-3579278493072494178L));
             entries.add(new HashedNode(-1302509939220839101L));
-            dstShifts = (int[]) dstShifts.clone();
+            dstShifts = dstShifts.clone();
             entries.add(new HashedNode(2050421512904180500L));
             entries.add(new HashedNode(-1636487150483793847L));
             entries.add(new HashedNode(7198033981898964294L));
@@ -854,7 +854,7 @@ public class HashedNode implements Action {
             entries.add(new HashedNode(-1465609421422278777L));
             entries.add(new HashedNode(3127414730074654261L));
             entries.add(new HashedNode(4372177879739069449L));
-            dstShifts = (int[]) dstShifts.clone();
+            dstShifts = dstShifts.clone();
             entries.add(new HashedNode(-2361288863905406884L));
             entries.add(new HashedNode(-3780275098445787310L));
             entries.add(new HashedNode(-2914733057174269924L));
@@ -921,7 +921,7 @@ public class HashedNode implements Action {
             entries.add(new HashedNode(6473153686998482909L));
             entries.add(new HashedNode(-8439383726953110340L));
             entries.add(new HashedNode(-150415757082205010L));
-            dstShifts = (int[]) dstShifts.clone();
+            dstShifts = dstShifts.clone();
             entries.add(new HashedNode(-7287296433126219809L));
             entries.add(new HashedNode(3018684022014677403L));
             entries.add(new HashedNode(8570313453672308891L));
@@ -988,7 +988,7 @@ public class HashedNode implements Action {
             entries.add(new HashedNode(-6854685740999423606L));
             entries.add(new HashedNode(4524651328977930136L));
             entries.add(new HashedNode(-8011674104725794504L));
-            dstShifts = (int[]) dstShifts.clone();
+            dstShifts = dstShifts.clone();
             entries.add(new HashedNode(5565915638177301969L));
             entries.add(new HashedNode(3957259543851660719L));
             entries.add(new HashedNode(-2909455818914543326L));
@@ -1119,7 +1119,7 @@ public class HashedNode implements Action {
             entries.add(new HashedNode(-5823191350697903651L));
             entries.add(new HashedNode(-8572999196973402533L));
             entries.add(new HashedNode(-6827803804314997748L));
-            dstShifts = (int[]) dstShifts.clone();
+            dstShifts = dstShifts.clone();
             entries.add(new HashedNode(-5529055158678284712L));
             entries.add(new HashedNode(3390821259155913926L));
             entries.add(new HashedNode(-4680846756002703490L));
@@ -1269,7 +1269,7 @@ public class HashedNode implements Action {
             entries.add(new HashedNode(4739931895347190599L));
             entries.add(new HashedNode(-1706347659331443070L));
             entries.add(new HashedNode(-224444521721900468L));
-            dstShifts = (int[]) dstShifts.clone();
+            dstShifts = dstShifts.clone();
             entries.add(new HashedNode(-4127099699049617556L));
             entries.add(new HashedNode(6280434767748359174L));
             entries.add(new HashedNode(8981618462116577557L));
@@ -1373,7 +1373,7 @@ public class HashedNode implements Action {
             entries.add(new HashedNode(8600853196209368323L));
             entries.add(new HashedNode(-442599574365960014L));
             entries.add(new HashedNode(2855071414438654774L));
-            dstShifts = (int[]) dstShifts.clone();
+            dstShifts = dstShifts.clone();
             entries.add(new HashedNode(7282477007557557115L));
             entries.add(new HashedNode(1854082494762762568L));
             entries.add(new HashedNode(2089120771238653213L));
@@ -1531,7 +1531,7 @@ public class HashedNode implements Action {
             entries.add(new HashedNode(-5764736110256554850L));
             entries.add(new HashedNode(-7142348563609308762L));
             entries.add(new HashedNode(4216107683271603937L));
-            dstShifts = (int[]) dstShifts.clone();
+            dstShifts = dstShifts.clone();
             entries.add(new HashedNode(-2293286218115157777L));
             entries.add(new HashedNode(-8652740188587309396L));
             entries.add(new HashedNode(-1008584464478288281L));
@@ -1722,7 +1722,7 @@ public class HashedNode implements Action {
             entries.add(new HashedNode(-5998430470542951249L));
             entries.add(new HashedNode(4114537085173008387L));
             entries.add(new HashedNode(1473529465744129967L));
-            dstShifts = (int[]) dstShifts.clone();
+            dstShifts = dstShifts.clone();
             entries.add(new HashedNode(9135432472741952342L));
             entries.add(new HashedNode(-8074291748390732619L));
             entries.add(new HashedNode(1695967386197532003L));
@@ -1826,7 +1826,7 @@ public class HashedNode implements Action {
             entries.add(new HashedNode(8986823679377080068L));
             entries.add(new HashedNode(-1159292603806757146L));
             entries.add(new HashedNode(1598708710863840652L));
-            dstShifts = (int[]) dstShifts.clone();
+            dstShifts = dstShifts.clone();
             entries.add(new HashedNode(-6790635682499393950L));
             entries.add(new HashedNode(-652916878449035179L));
             entries.add(new HashedNode(7470078493446488343L));
@@ -1984,7 +1984,7 @@ public class HashedNode implements Action {
             entries.add(new HashedNode(-6443214276511580315L));
             entries.add(new HashedNode(-7448148336272074350L));
             entries.add(new HashedNode(-8674139362769901121L));
-            dstShifts = (int[]) dstShifts.clone();
+            dstShifts = dstShifts.clone();
             entries.add(new HashedNode(-518044519046453209L));
             entries.add(new HashedNode(78425088297781841L));
             entries.add(new HashedNode(840145458631599864L));
@@ -2081,7 +2081,7 @@ public class HashedNode implements Action {
             entries.add(new HashedNode(-5330487919835002296L));
             entries.add(new HashedNode(7582318717618240622L));
             entries.add(new HashedNode(-4761895491909726665L));
-            dstShifts = (int[]) dstShifts.clone();
+            dstShifts = dstShifts.clone();
             entries.add(new HashedNode(-5736089993531178078L));
             entries.add(new HashedNode(4960027413349410484L));
             entries.add(new HashedNode(7005497581584028378L));
@@ -2213,7 +2213,7 @@ public class HashedNode implements Action {
             entries.add(new HashedNode(7822911340400659592L));
             entries.add(new HashedNode(3195408651227984498L));
             entries.add(new HashedNode(634109862373570115L));
-            dstShifts = (int[]) dstShifts.clone();
+            dstShifts = dstShifts.clone();
             entries.add(new HashedNode(-7870372374297393569L));
             entries.add(new HashedNode(8978441353285999671L));
             entries.add(new HashedNode(8883590040160253018L));
@@ -2317,7 +2317,7 @@ public class HashedNode implements Action {
             entries.add(new HashedNode(-5247743594961320127L));
             entries.add(new HashedNode(3798745418234059750L));
             entries.add(new HashedNode(-272448434854744753L));
-            dstShifts = (int[]) dstShifts.clone();
+            dstShifts = dstShifts.clone();
             entries.add(new HashedNode(-1949192294477343362L));
             entries.add(new HashedNode(6203387301717292848L));
             entries.add(new HashedNode(8092987679542540733L));
@@ -2482,7 +2482,7 @@ public class HashedNode implements Action {
             entries.add(new HashedNode(4944690509408567070L));
             entries.add(new HashedNode(-5539476234068420305L));
             entries.add(new HashedNode(6047866810660619493L));
-            dstShifts = (int[]) dstShifts.clone();
+            dstShifts = dstShifts.clone();
             entries.add(new HashedNode(6034909624794603564L));
             entries.add(new HashedNode(-7646894580347977840L));
             entries.add(new HashedNode(2957534451691985982L));
@@ -2658,7 +2658,7 @@ public class HashedNode implements Action {
             entries.add(new HashedNode(3361383882907936589L));
             entries.add(new HashedNode(6489575378182059918L));
             entries.add(new HashedNode(8943961937024522881L));
-            dstShifts = (int[]) dstShifts.clone();
+            dstShifts = dstShifts.clone();
             entries.add(new HashedNode(-5999620541929453566L));
             entries.add(new HashedNode(-4278262204905256936L));
             entries.add(new HashedNode(8122385673779224956L));
@@ -2841,7 +2841,7 @@ public class HashedNode implements Action {
             entries.add(new HashedNode(4680392883553528173L));
             entries.add(new HashedNode(-4917911086472471752L));
             entries.add(new HashedNode(-2201485808052199320L));
-            dstShifts = (int[]) dstShifts.clone();
+            dstShifts = dstShifts.clone();
             entries.add(new HashedNode(-3482871336893567143L));
             entries.add(new HashedNode(-3327729620806433364L));
             entries.add(new HashedNode(-719345133590150180L));
@@ -2938,7 +2938,7 @@ public class HashedNode implements Action {
             entries.add(new HashedNode(-7931302680511227790L));
             entries.add(new HashedNode(-8973884487092036738L));
             entries.add(new HashedNode(4852702961040989013L));
-            dstShifts = (int[]) dstShifts.clone();
+            dstShifts = dstShifts.clone();
             entries.add(new HashedNode(-2177881009169502373L));
             entries.add(new HashedNode(2000125793210603795L));
             entries.add(new HashedNode(9084621620526645450L));
@@ -3174,7 +3174,7 @@ public class HashedNode implements Action {
             entries.add(new HashedNode(-8608064808847177036L));
             entries.add(new HashedNode(-9158537229362452634L));
             entries.add(new HashedNode(1626812987646647282L));
-            dstShifts = (int[]) dstShifts.clone();
+            dstShifts = dstShifts.clone();
             entries.add(new HashedNode(-7137569646832595404L));
             entries.add(new HashedNode(-3906985158074179213L));
             entries.add(new HashedNode(-7385027057715890854L));
@@ -3371,7 +3371,7 @@ public class HashedNode implements Action {
             entries.add(new HashedNode(-6826960426448662863L));
             entries.add(new HashedNode(-162594504516263394L));
             entries.add(new HashedNode(2802391285017694835L));
-            dstShifts = (int[]) dstShifts.clone();
+            dstShifts = dstShifts.clone();
             entries.add(new HashedNode(-5879501853805051846L));
             entries.add(new HashedNode(-3561622784890895010L));
             entries.add(new HashedNode(-8500588470779004703L));
@@ -3456,7 +3456,7 @@ public class HashedNode implements Action {
             entries.add(new HashedNode(377336315558599855L));
             entries.add(new HashedNode(4391106566377996865L));
             entries.add(new HashedNode(-6378909842627999810L));
-            dstShifts = (int[]) dstShifts.clone();
+            dstShifts = dstShifts.clone();
             entries.add(new HashedNode(8796244679966373582L));
             entries.add(new HashedNode(4462790856398453973L));
             entries.add(new HashedNode(-223465944722354035L));
@@ -3625,7 +3625,7 @@ public class HashedNode implements Action {
             entries.add(new HashedNode(-2878962290949293930L));
             entries.add(new HashedNode(6100914538334178625L));
             entries.add(new HashedNode(-540764823584387751L));
-            dstShifts = (int[]) dstShifts.clone();
+            dstShifts = dstShifts.clone();
             entries.add(new HashedNode(-856025415611568719L));
             entries.add(new HashedNode(1652057832717878569L));
             entries.add(new HashedNode(8041326165575698878L));
@@ -3702,7 +3702,7 @@ public class HashedNode implements Action {
             entries.add(new HashedNode(-6869643327558517522L));
             entries.add(new HashedNode(7462279535032475833L));
             entries.add(new HashedNode(5499980102285542799L));
-            dstShifts = (int[]) dstShifts.clone();
+            dstShifts = dstShifts.clone();
             entries.add(new HashedNode(3166743493121274203L));
             entries.add(new HashedNode(8606604355078524629L));
             entries.add(new HashedNode(8806937190592399707L));
@@ -3869,7 +3869,7 @@ public class HashedNode implements Action {
             entries.add(new HashedNode(-3825632136861686909L));
             entries.add(new HashedNode(-3538629976310308139L));
             entries.add(new HashedNode(6524131548410920099L));
-            dstShifts = (int[]) dstShifts.clone();
+            dstShifts = dstShifts.clone();
             entries.add(new HashedNode(-1968748491711544277L));
             entries.add(new HashedNode(7525334802132141247L));
             entries.add(new HashedNode(1872532588530001269L));
@@ -3950,7 +3950,7 @@ public class HashedNode implements Action {
             entries.add(new HashedNode(-7089844740140655959L));
             entries.add(new HashedNode(-7911038058901488196L));
             entries.add(new HashedNode(-6062236497011936638L));
-            dstShifts = (int[]) dstShifts.clone();
+            dstShifts = dstShifts.clone();
             entries.add(new HashedNode(3601070470680911384L));
             entries.add(new HashedNode(-1751964290127408213L));
             entries.add(new HashedNode(-2827250854807536885L));
