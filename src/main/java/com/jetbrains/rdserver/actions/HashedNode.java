@@ -19,10 +19,10 @@ public class HashedNode implements Action {
   static {
     cloneInterval = 128;
     BIT_MASKS = new long[64];
-    long mask = 0x01;
+    long mask = 1;
     for(int i = 0; i < 64; i++) {
       BIT_MASKS[i] = mask;
-      mask = mask << 0x01;
+      mask = mask << 1;
     }
     lock = new Object();
     retained = new Vector<>();
@@ -229,18 +229,18 @@ public class HashedNode implements Action {
         if(shift > 0) {
           extractedBit = extractedBit >>> shift;
         } else if(shift < 0) {
-          extractedBit = extractedBit << ((~shift) + 0x01);
+          extractedBit = extractedBit << ((~shift) + 1);
         }
         r = r | extractedBit;
       }
     }
     int size = 64;
-    int left = (size - 0x01) - end;
+    int left = (size - 1) - end;
     if(left > 0) {
       r = r << left;
     }
 
-    int right = (start + size - 0x01) - end;
+    int right = (start + size - 1) - end;
     if(right > 0) {
       r = r >>> right;
     }
@@ -256,7 +256,7 @@ public class HashedNode implements Action {
       int middle = left + ((right - left) / 2);
       if(++depth < maxDepth) {
         mergeSort(left, middle, items, scratch, depth);
-        mergeSort(middle + 0x01, right, items, scratch, depth);
+        mergeSort(middle + 1, right, items, scratch, depth);
       }
       merge(left, middle, right, items, scratch);
     }
@@ -264,7 +264,7 @@ public class HashedNode implements Action {
 
   private static void merge(int left, int middle, int right, ArrayList items, ArrayList scratch) {
     int i = left;
-    int j = middle + 0x01;
+    int j = middle + 1;
     for(int k = left; k <= right; k++) {
       scratch.set(k, items.get(k));
     }
