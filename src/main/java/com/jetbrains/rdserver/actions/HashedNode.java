@@ -154,12 +154,12 @@ public class HashedNode implements Action {
 
   @Override
   public long advance(long currentTick) {
-    long insts = this.extract(8, 55);
+    long extracted = this.extract(8, 55);
     this.key ^= currentTick ^ this.mark;
     if(this.delegate != null) {
       this.delegate.advance(currentTick);
     }
-    return insts;
+    return extracted;
   }
 
   @Override
@@ -179,8 +179,7 @@ public class HashedNode implements Action {
 
   @Override
   public int hashCode() {
-    int high = (int)this.sample(8);
-    return high;
+    return (int)this.sample(8);
   }
 
   @Override
@@ -194,10 +193,10 @@ public class HashedNode implements Action {
   }
 
   @Override
-  public boolean precedes(Action pEntry) {
-    if(this == pEntry) return true;
-    if(pEntry instanceof HashedNode) {
-      HashedNode entry = (HashedNode)pEntry;
+  public boolean precedes(Action action) {
+    if(this == action) return true;
+    if(action instanceof HashedNode) {
+      HashedNode entry = (HashedNode)action;
       if(this.extract(56, 63) - entry.extract(56, 63) <= 0)
         return true;
       return false;
@@ -210,20 +209,20 @@ public class HashedNode implements Action {
     return this.table;
   }
 
-  private long sample(int start) {
-    return this.extract(0, start - 1);
+  private long sample(int bitCount) {
+    return this.extract(0, bitCount - 1);
   }
 
   private long extract(int start, int end) {
     return extractBits(this.key, start, end, this.table, this.srcMasks);
   }
 
-  // Moves every set bit of l by its shift, then keeps only bits start..end
-  private static long extractBits(long l, int start, int end, int[] shifts, long[] masks) {
-    long r = 0;
+  // Moves every set bit of value by its shift, then keeps only bits start..end
+  private static long extractBits(long value, int start, int end, int[] shifts, long[] masks) {
+    long result = 0;
     int length = shifts.length;
     for(int i = 0; i < length; i++) {
-      long extractedBit = l & BIT_MASKS[i];
+      long extractedBit = value & BIT_MASKS[i];
       int shift = shifts[i];
       if(extractedBit != 0) {
         if(shift > 0) {
@@ -231,20 +230,20 @@ public class HashedNode implements Action {
         } else if(shift < 0) {
           extractedBit = extractedBit << ((~shift) + 1);
         }
-        r = r | extractedBit;
+        result = result | extractedBit;
       }
     }
     int size = 64;
     int left = (size - 1) - end;
     if(left > 0) {
-      r = r << left;
+      result = result << left;
     }
 
     int right = (start + size - 1) - end;
     if(right > 0) {
-      r = r >>> right;
+      result = result >>> right;
     }
-    return r;
+    return result;
   }
 
   private static void sortInstances() {
@@ -4112,7 +4111,7 @@ public class HashedNode implements Action {
         }
     }
 
-  // Fills the entries list with the node keys and finally replaces the value table.
+  // Fills the entries list with the node keys and finally replaces the shift table.
   private static void populateEntries() {
     try {
       entries.add(new HashedNode(1138172072168958261L));
